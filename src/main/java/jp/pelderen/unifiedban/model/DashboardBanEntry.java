@@ -1,0 +1,24 @@
+package jp.pelderen.unifiedban.model;
+
+import java.util.Objects;
+
+public record DashboardBanEntry(
+    String id,
+    String personId,
+    String displayName,
+    String reason,
+    String actor,
+    long createdAt,
+    Long expiresAt,
+    boolean active
+) {
+    /**
+     * id, personId, reason and actor must be non-null. displayName and expiresAt may be null.
+     */
+    public DashboardBanEntry {
+        id = java.util.Objects.requireNonNull(id, "id");
+        personId = java.util.Objects.requireNonNull(personId, "personId");
+        reason = java.util.Objects.requireNonNull(reason, "reason");
+        actor = java.util.Objects.requireNonNull(actor, "actor");
+    }
+}
