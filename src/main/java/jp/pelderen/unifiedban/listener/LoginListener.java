@@ -31,7 +31,7 @@ public final class LoginListener implements Listener {
     /**
      * Expiry times are shown in the server's default time zone, with the zone name appended.
      */
-    private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter
+    public static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter
         .ofPattern("yyyy-MM-dd HH:mm z")
         .withZone(ZoneId.systemDefault());
     /**

@@ -38,6 +38,6 @@ public interface BanRepository {
     Optional<PersonInfo> findInfo(String identityId, long now) throws SQLException;
     List<BanRecord> history(String identityId, int limit) throws SQLException;
     List<IdentityKey> identities(String identityId) throws SQLException;
-    DashboardStats dashboardStats(long now, int days) throws SQLException;
+    DashboardStats dashboardStats(long now, int recentBanLimit) throws SQLException;
     void publishServerStatus(ServerStatus status) throws SQLException;
 }

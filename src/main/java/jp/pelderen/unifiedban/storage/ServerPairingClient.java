@@ -1,6 +1,7 @@
 package jp.pelderen.unifiedban.storage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -52,7 +53,25 @@ public final class ServerPairingClient {
         // The trimmed code doubles as the HMAC key, so it is checked before any request is built.
         if (!code.matches("UB2-[A-Za-z0-9_-]{32,64}")) throw new IllegalArgumentException("連携コードの形式が不正です");
         JsonObject data = new JsonObject(); data.addProperty("pairingCode", code); data.addProperty("instanceId", instanceId.toString());
-        JsonObject envelope = new JsonObject(); envelope.addProperty("action", "pairServer"); envelope.add("data", data);
+        JsonObject root = exchange(client, settings, "pairing", code, "UnifiedBan/2.4.2 Pairing", "pairServer", data, "サーバーを連携できませんでした");
+        try {
+            JsonObject result = root.getAsJsonObject("data");
+            // A missing field throws NullPointerException and a bad serverId throws
+            // IllegalArgumentException. Both are wrapped below.
+            PairingResult pairing = new PairingResult(UUID.fromString(result.get("serverId").getAsString()), result.get("serverName").getAsString(), result.get("clientId").getAsString(), result.get("sharedSecret").getAsString());
+            pairing.validate();
+            return pairing;
+        } catch (RuntimeException exception) { throw new SQLException("連携APIの認証情報応答が不正です", exception); }
+    }
+
+    /**
+     * Sends one signed action and returns the verified answer. Transport, signature and
+     * malformed-response failures throw SQLException; a non-2xx status or a false "ok" throws
+     * IllegalArgumentException with the API's own message, or fallbackMessage without one.
+     */
+    static JsonObject exchange(HttpClient client, ApiSettings settings, String clientId, String key, String userAgent,
+                               String action, JsonObject data, String fallbackMessage) throws SQLException {
+        JsonObject envelope = new JsonObject(); envelope.addProperty("action", action); envelope.add("data", data);
         // These exact bytes are both hashed into the signature and sent as the body, so they must
         // not be re-serialized.
         byte[] body = GSON.toJson(envelope).getBytes(StandardCharsets.UTF_8);
@@ -60,25 +79,28 @@ public final class ServerPairingClient {
         // 18 bytes encode to exactly 24 base64url characters with no padding.
         byte[] nonceBytes = new byte[18]; RANDOM.nextBytes(nonceBytes);
         String nonce = Base64.getUrlEncoder().withoutPadding().encodeToString(nonceBytes);
-        // The request is signed with the pairing code as the HMAC key
+        // The request is signed with the key: the pairing code when pairing, else the shared secret
         String canonical = "POST\n" + settings.endpoint().getRawPath() + "\n" + timestamp + "\n" + nonce + "\n" + sha256(body);
         HttpRequest request = HttpRequest.newBuilder(settings.endpoint())
                 .timeout(Duration.ofMillis(settings.requestTimeoutMs()))
                 .header("Content-Type", "application/json; charset=utf-8")
                 .header("Accept", "application/json")
-                .header("User-Agent", "UnifiedBan/2.4.2 Pairing")
-                .header("X-UnifiedBan-Client", "pairing")
+                .header("User-Agent", userAgent)
+                .header("X-UnifiedBan-Client", clientId)
                 .header("X-UnifiedBan-Timestamp", timestamp)
                 .header("X-UnifiedBan-Nonce", nonce)
-                .header("X-UnifiedBan-Signature", hmac(canonical, code))
+                .header("X-UnifiedBan-Signature", hmac(canonical, key))
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body)).build();
-        HttpResponse<byte[]> response;
+        HttpResponse<InputStream> response;
+        byte[] responseBody;
         try {
-            // Buffers at most MAX_RESPONSE_BYTES (64 × 1024 = 65536 bytes) of the response.
-            response = client.send(request, HttpResponse.BodyHandlers.limiting(HttpResponse.BodyHandlers.ofByteArray(), MAX_RESPONSE_BYTES));
+            // Buffers at most MAX_RESPONSE_BYTES (64 × 1024 = 65536 bytes) of the response; a longer
+            // body fails like a broken connection.
+            response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
+            try (InputStream in = response.body()) { responseBody = in.readNBytes(MAX_RESPONSE_BYTES + 1); }
+            if (responseBody.length > MAX_RESPONSE_BYTES) throw new IOException("response body exceeds " + MAX_RESPONSE_BYTES + " bytes");
         } catch (IOException exception) { throw new SQLException("連携APIへ接続できません: " + settings.redactedEndpoint(), exception); }
         catch (InterruptedException exception) { Thread.currentThread().interrupt(); throw new SQLException("サーバー連携が中断されました", exception); }
-        byte[] responseBody = response.body();
         String responseSignature = response.headers().firstValue("X-UnifiedBan-Response-Signature").orElse(null);
         // The signature is checked before the status or JSON. 64 hex characters are the 32-byte
         // HMAC-SHA256.
@@ -90,7 +112,7 @@ public final class ServerPairingClient {
         String responseCanonical = response.statusCode() + "\n" + nonce + "\n" + sha256(responseBody);
         // Comparing decoded bytes makes hex case irrelevant. isEqual takes time independent of
         // where the bytes differ.
-        if (!MessageDigest.isEqual(HexFormat.of().parseHex(hmac(responseCanonical, code)), HexFormat.of().parseHex(responseSignature))) throw new SQLException("連携API応答の署名検証に失敗しました");
+        if (!MessageDigest.isEqual(HexFormat.of().parseHex(hmac(responseCanonical, key)), HexFormat.of().parseHex(responseSignature))) throw new SQLException("連携API応答の署名検証に失敗しました");
         JsonObject root;
         // A non-object body throws from getAsJsonObject and is wrapped here.
         try { root = JsonParser.parseString(new String(responseBody, StandardCharsets.UTF_8)).getAsJsonObject(); }
@@ -98,19 +120,12 @@ public final class ServerPairingClient {
         // A non-2xx status or a false "ok" reports the API's own error message when one is
         // present.
         if (response.statusCode() < 200 || response.statusCode() >= 300 || !root.has("ok") || !root.get("ok").getAsBoolean()) {
-            String message = "サーバーを連携できませんでした";
+            String message = fallbackMessage;
             if (root.has("error") && root.get("error").isJsonObject() && root.getAsJsonObject("error").has("message"))
                 message = root.getAsJsonObject("error").get("message").getAsString();
             throw new IllegalArgumentException(message);
         }
-        try {
-            JsonObject result = root.getAsJsonObject("data");
-            // A missing field throws NullPointerException and a bad serverId throws
-            // IllegalArgumentException. Both are wrapped below.
-            PairingResult pairing = new PairingResult(UUID.fromString(result.get("serverId").getAsString()), result.get("serverName").getAsString(), result.get("clientId").getAsString(), result.get("sharedSecret").getAsString());
-            pairing.validate();
-            return pairing;
-        } catch (RuntimeException exception) { throw new SQLException("連携APIの認証情報応答が不正です", exception); }
+        return root;
     }
 
     /**

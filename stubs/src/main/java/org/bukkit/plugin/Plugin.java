@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API: only the members that UnifiedBan uses.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    boolean isEnabled();
+}
