@@ -3,7 +3,6 @@ package jp.pelderen.unifiedban.storage;
 import java.lang.reflect.Type;
 import java.net.http.HttpClient;
 import java.sql.SQLException;
-import java.time.Duration;
 import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,10 +32,7 @@ public final class HttpBanRepository implements BanRepository {
 
     public HttpBanRepository(ApiSettings settings) {
         this.settings = settings;
-        client = HttpClient.newBuilder()
-                .connectTimeout(Duration.ofMillis(settings.connectTimeoutMs()))
-                .followRedirects(HttpClient.Redirect.NEVER)
-                .build();
+        client = ServerPairingClient.httpClient(settings);
     }
 
     /** Fails when the API cannot be reached or its clock differs from ours by more than storage.clock-skew-seconds. */

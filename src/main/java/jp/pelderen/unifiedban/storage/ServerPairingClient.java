@@ -36,9 +36,13 @@ public final class ServerPairingClient {
 
     public ServerPairingClient(ApiSettings settings) {
         this.settings = settings;
+        client = httpClient(settings);
+    }
+
+    static HttpClient httpClient(ApiSettings settings) {
         // Redirects are never followed. A 3xx comes back as is and fails the signature check
         // below, with its status in the message.
-        client = HttpClient.newBuilder()
+        return HttpClient.newBuilder()
                 .connectTimeout(Duration.ofMillis(settings.connectTimeoutMs()))
                 .followRedirects(HttpClient.Redirect.NEVER)
                 .build();
