@@ -189,7 +189,7 @@ public final class UnifiedBanCommand implements CommandExecutor, TabCompleter {
         BedrockIdentityProvider.ApiAvailability availability = plugin.identityProvider().availability();
         String endpoint = plugin.storageEndpointDescription();
         String web = plugin.webStatusDescription();
-        if (!plugin.submitDatabaseTask(() -> {
+        submit(sender, () -> {
             String connection;
             try {
                 plugin.verifyStorageConnection();
@@ -204,9 +204,7 @@ public final class UnifiedBanCommand implements CommandExecutor, TabCompleter {
             send(sender, "<gray>Floodgate: <white>" + (availability.floodgate() ? "有効" : "無効")
                 + " <gray>Geyser: <white>" + (availability.geyser() ? "有効" : "無効"));
             send(sender, "<gray>" + escape(web));
-        })) {
-            sender.sendMessage(plugin.storageErrorMessage());
-        }
+        });
     }
 
     /** A bad config.yml or an unreachable API leaves the running settings and connection as they were. */
@@ -268,7 +266,7 @@ public final class UnifiedBanCommand implements CommandExecutor, TabCompleter {
 
     /** The API's refusals show its own message; any other storage failure the storage-error message. */
     private void runDatabase(CommandSender sender, RepositoryTask task) {
-        if (!plugin.submitDatabaseTask(() -> {
+        submit(sender, () -> {
             try (UnifiedBanPlugin.RepositoryLease lease = plugin.acquireRepository()) {
                 task.run(lease.repository());
             } catch (IllegalArgumentException exception) {
@@ -277,20 +275,23 @@ public final class UnifiedBanCommand implements CommandExecutor, TabCompleter {
                 plugin.getLogger().log(Level.WARNING, "コマンドのPHP API処理に失敗しました", exception);
                 sender.sendMessage(plugin.storageErrorMessage());
             }
-        })) {
-            sender.sendMessage(plugin.storageErrorMessage());
-        }
+        });
     }
 
     /** Runs off the server thread and reports a failure with the exception's message. */
     private void step(CommandSender sender, String failure, Step step) {
-        if (!plugin.submitDatabaseTask(() -> {
+        submit(sender, () -> {
             try {
                 step.run();
             } catch (SQLException | RuntimeException exception) {
                 send(sender, "<red>" + escape(failure + exception.getMessage()));
             }
-        })) {
+        });
+    }
+
+    /** Queues the task on the database thread; when it cannot be queued, says so as a storage failure. */
+    private void submit(CommandSender sender, Runnable task) {
+        if (!plugin.submitDatabaseTask(task)) {
             sender.sendMessage(plugin.storageErrorMessage());
         }
     }
