@@ -109,7 +109,7 @@ class RulesTest {
         WebSettings disabled = new WebSettings(false, "", "::1", 8765, "", false, 10, 20);
         assertEquals("http://[::1]:8765/", disabled.displayAddress());
         assertEquals("https://ban.example/", new WebSettings(false, "https://ban.example", "127.0.0.1", 8765, "", false, 10, 20).publicUrl());
-        assertFalse(disabled.toString().contains("accessToken=" + SECRET));
+        assertFalse(new WebSettings(true, "::1", 8765, SECRET, false, 10, 20).toString().contains(SECRET));
         assertTrue(disabled.sameListener(new WebSettings(true, "::1", 8765, SECRET, false, 10, 20)));
         for (Executable bad : List.<Executable>of(() -> new WebSettings(true, "127.0.0.1", 8765, "short", false, 10, 20),
                 () -> new WebSettings(false, "ftp://ban.example", "127.0.0.1", 8765, "", false, 10, 20),

@@ -49,6 +49,8 @@ class UnifiedBanCommandTest {
     void tempbanTakesADurationAndABadOneChangesNothing() throws Exception {
         server.console("ub tempban Alex 5x");
         server.expect("期間は30m、12h、7d、1w3dの形式で指定してください");
+        server.console("ub tempban Alex 9223372036854775s x");
+        server.expect("期間は30m、12h、7d、1w3dの形式で指定してください");
         server.console("ub tempban Alex");
         server.expect("UnifiedBan コマンド:");
         server.console("join Alex");

@@ -51,6 +51,8 @@ public final class DurationParser {
             if (cursor != value.length() || seconds <= 0L) {
                 throw invalid();
             }
+            // A ban's expiry, now plus the total in milliseconds, must fit a long as well.
+            Math.addExact(System.currentTimeMillis(), Math.multiplyExact(seconds, 1000L));
             return Duration.ofSeconds(seconds);
         } catch (ArithmeticException | NumberFormatException exception) {
             throw invalid();
