@@ -680,7 +680,9 @@ public final class UnifiedBanPlugin extends JavaPlugin {
 
     private void configureWebDashboard(final WebSettings settings) {
         synchronized (webLifecycleLock) {
-            if (!settings.enabled()) {
+            // onDisable sets shuttingDown before it takes this lock, so a reconnect that gets here
+            // after stopWebDashboard starts no listener that nothing would close.
+            if (!settings.enabled() || shuttingDown) {
                 closeWebDashboard();
                 return;
             }
