@@ -210,8 +210,7 @@ public final class UnifiedBanPlugin extends JavaPlugin {
         // it retires the old one, so a failed acquire re-reads the field and finds the
         // replacement. The loop ends when a lease is granted or the field is null.
         while (true) {
-            final RepositoryState state;
-            state = repositoryState;
+            final RepositoryState state = repositoryState;
             if (state == null) {
                 throw new IllegalStateException("storage API is not available");
             }
