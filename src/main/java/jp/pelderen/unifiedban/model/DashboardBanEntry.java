@@ -16,9 +16,9 @@ public record DashboardBanEntry(
      * id, personId, reason and actor must be non-null. displayName and expiresAt may be null.
      */
     public DashboardBanEntry {
-        id = java.util.Objects.requireNonNull(id, "id");
-        personId = java.util.Objects.requireNonNull(personId, "personId");
-        reason = java.util.Objects.requireNonNull(reason, "reason");
-        actor = java.util.Objects.requireNonNull(actor, "actor");
+        id = Objects.requireNonNull(id, "id");
+        personId = Objects.requireNonNull(personId, "personId");
+        reason = Objects.requireNonNull(reason, "reason");
+        actor = Objects.requireNonNull(actor, "actor");
     }
 }

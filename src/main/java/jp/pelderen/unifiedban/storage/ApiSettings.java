@@ -37,7 +37,7 @@ public record ApiSettings(URI endpoint, String clientId, String sharedSecret, in
     public static ApiSettings from(ConfigurationSection root) {
         URI endpoint;
         String rawUrl = Objects.requireNonNullElse(root.getString("storage.api-url"), "https://example.com/unifiedban/unifiedban.php");
-        try { endpoint = new URI(Objects.requireNonNull(rawUrl, "storage.api-url").trim()); }
+        try { endpoint = new URI(rawUrl.trim()); }
         catch (URISyntaxException exception) { throw new IllegalArgumentException("storage.api-url の形式が不正です", exception); }
         // Unset keys fall back to defaults. A missing shared secret becomes an empty value, and
         // the constructor rejects it by length.

@@ -21,7 +21,7 @@ public final class FloodgateUuid {
         String value = raw.trim().toLowerCase(Locale.ROOT);
         final BigInteger xuid;
         try {
-            if ((value.startsWith("0x") && value.length() > 2)) {
+            if (value.startsWith("0x") && value.length() > 2) {
                 xuid = new BigInteger(value.substring(2), 16);
             } else if (value.matches("[0-9]+")) {
                 xuid = new BigInteger(value, 10);
