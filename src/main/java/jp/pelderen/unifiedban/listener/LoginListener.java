@@ -176,14 +176,12 @@ public final class LoginListener implements Listener {
      * cannot add MiniMessage tags; the ban id is inserted as is.
      */
     public Component banMessage(BanRecord ban) {
-        String template = plugin.banScreenTemplate();
-        String permanent = plugin.permanentLabel();
         String expires = ban.expiresAt() == null
-            ? permanent
+            ? plugin.permanentLabel()
             : DATE_FORMAT.format(Instant.ofEpochMilli(ban.expiresAt()));
         MiniMessage mini = plugin.miniMessage();
         return mini.deserialize(
-            template
+            plugin.banScreenTemplate()
                 .replace("{reason}", mini.escapeTags(ban.reason()))
                 .replace("{expires}", mini.escapeTags(expires))
                 .replace("{ban_id}", ban.id())
