@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Login, join, online recheck and dashboard refresh, from their start in the stand-in server. */
-class PluginJobsTest {
+class UnifiedBanPluginTest {
     @TempDir
     Path folder;
 
